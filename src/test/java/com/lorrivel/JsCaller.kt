@@ -1,14 +1,24 @@
 package com.lorrivel
 
+import android.app.Activity
+import android.content.Intent
 import com.facebook.react.bridge.Promise
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 // The JavaScript caller's part: starts the app's screen, takes a module by name from the host
 // that MainApplication fills, and hands it a Promise whose answer the test then reads.
+
+/** Plays the picker or screen that the activity started: answers it, returns what was started. */
+fun Activity.answer(resultCode: Int, data: Intent? = null): Intent {
+  val started = shadowOf(this).nextStartedActivityForResult.intent
+  shadowOf(this).receiveResult(started, resultCode, data)
+  return started
+}
 
 fun startMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
