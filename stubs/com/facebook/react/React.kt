@@ -16,8 +16,8 @@ interface ReactApplication {
 }
 
 interface ReactPackage {
-  fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule>
-  fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*, *>>
+  fun createNativeModules(ctx: ReactApplicationContext): List<NativeModule>
+  fun createViewManagers(ctx: ReactApplicationContext): List<ViewManager<*, *>>
 }
 
 /**

@@ -26,8 +26,8 @@ object PhotoTools {
     // Seite noch mindestens MAX_SIDE bleibt.
     val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
     resolver.openInputStream(uri).use { BitmapFactory.decodeStream(it, null, bounds) }
-    val side = maxOf(bounds.outWidth, bounds.outHeight)
     if (bounds.outWidth <= 0 || bounds.outHeight <= 0) throw IOException("kein Bild")
+    val side = maxOf(bounds.outWidth, bounds.outHeight)
     var sample = 1
     while (side / (sample * 2) >= MAX_SIDE) sample *= 2
     val decoded = resolver.openInputStream(uri).use {

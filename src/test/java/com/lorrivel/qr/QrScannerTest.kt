@@ -2,6 +2,7 @@ package com.lorrivel.qr
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import androidx.camera.core.ImageProxy
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
@@ -40,6 +41,15 @@ class QrScannerTest {
     qr.scan(denied)
     act.answer(QrScannerActivity.RESULT_DENIED, Intent())
     assertEquals(mapOf("status" to "denied"), denied.value)
+  }
+
+  @Test
+  fun aRefusedCameraPermissionReturnsDenied() {
+    val screen = Robolectric.buildActivity(QrScannerActivity::class.java).setup().get()
+    val request = shadowOf(screen).lastRequestedPermission
+    screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+    assertTrue(screen.isFinishing)
+    assertEquals(QrScannerActivity.RESULT_DENIED, shadowOf(screen).resultCode)
   }
 
   /**
