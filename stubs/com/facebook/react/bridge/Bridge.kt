@@ -43,7 +43,7 @@ class ReactApplicationContext(base: Context) : ContextWrapper(base) {
   fun onUserLeaveHint(activity: Activity) = listeners.forEach { it.onUserLeaveHint(activity) }
 }
 
-abstract class ReactContextBaseJavaModule(val reactApplicationContext: ReactApplicationContext) :
+abstract class ReactContextBaseJavaModule(reactApplicationContext: ReactApplicationContext) :
   NativeModule
 
 /** Values handed to the JavaScript; the caller reads them back as a map and a list. */
