@@ -50,10 +50,4 @@ public abstract class ReactActivity extends AppCompatActivity {
     super.onNewIntent(intent);
     context().onNewIntent(intent);
   }
-
-  @Override
-  protected void onUserLeaveHint() {
-    super.onUserLeaveHint();
-    context().onUserLeaveHint(this);
-  }
 }

@@ -23,7 +23,6 @@ interface Promise {
 interface ActivityEventListener {
   fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?)
   fun onNewIntent(intent: Intent)
-  fun onUserLeaveHint(activity: Activity) {}
 }
 
 class ReactApplicationContext(base: Context) : ContextWrapper(base) {
@@ -39,8 +38,6 @@ class ReactApplicationContext(base: Context) : ContextWrapper(base) {
     listeners.forEach { it.onActivityResult(activity, requestCode, resultCode, data) }
 
   fun onNewIntent(intent: Intent) = listeners.forEach { it.onNewIntent(intent) }
-
-  fun onUserLeaveHint(activity: Activity) = listeners.forEach { it.onUserLeaveHint(activity) }
 }
 
 abstract class ReactContextBaseJavaModule(reactApplicationContext: ReactApplicationContext) :

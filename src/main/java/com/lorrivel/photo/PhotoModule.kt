@@ -45,8 +45,6 @@ class PhotoModule(private val ctx: ReactApplicationContext)
 
   private fun mediaDir() = File(ctx.filesDir, "media").also { it.mkdirs() }
 
-  override fun onUserLeaveHint(activity: Activity) = super.onUserLeaveHint(activity)
-
   @ReactMethod
   fun pick(promise: Promise) {
     val act = ctx.currentActivity
