@@ -63,7 +63,8 @@ class PhotoCaptureActivity : AppCompatActivity() {
     preview = PreviewView(this).apply {
       scaleType = PreviewView.ScaleType.FIT_CENTER
     }
-    root.addView(preview, FrameLayout.LayoutParams(-1, -1))
+    root.addView(preview, FrameLayout.LayoutParams(
+      FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
 
     // Der Ausloeser: weisser Kreis mit gruenem Rand.
     val shutter = View(this).apply {
@@ -82,11 +83,11 @@ class PhotoCaptureActivity : AppCompatActivity() {
 
     // "Abbrechen" unten links, "Drehen" unten rechts.
     root.addView(textButton("Abbrechen") { finishWith(Activity.RESULT_CANCELED, null) },
-      FrameLayout.LayoutParams(-2, dp(48f).toInt(),
+      FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, dp(48f).toInt(),
         Gravity.BOTTOM or Gravity.START).apply {
         bottomMargin = dp(71f).toInt(); leftMargin = dp(20f).toInt() })
     root.addView(textButton("Drehen") { back = !back; startCamera() },
-      FrameLayout.LayoutParams(-2, dp(48f).toInt(),
+      FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, dp(48f).toInt(),
         Gravity.BOTTOM or Gravity.END).apply {
         bottomMargin = dp(71f).toInt(); rightMargin = dp(20f).toInt() })
 

@@ -54,7 +54,7 @@ class PhotoModule(private val ctx: ReactApplicationContext)
     pending = promise
     // From API 33 this uses the system photo picker, earlier versions use the document picker
     // limited to openable images.
-    val intent = if (android.os.Build.VERSION.SDK_INT >= 33) {
+    val intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       Intent(MediaStore.ACTION_PICK_IMAGES).apply { type = "image/*" }
     } else {
       Intent(Intent.ACTION_OPEN_DOCUMENT).apply {
@@ -130,7 +130,7 @@ class PhotoModule(private val ctx: ReactApplicationContext)
     worker.execute {
       try {
         // RELATIVE_PATH and IS_PENDING exist only from API 29.
-        if (android.os.Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
           promise.reject("old", "Speichern geht erst ab Android 10"); return@execute
         }
         val bytes = Base64.decode(data, Base64.DEFAULT)

@@ -46,7 +46,8 @@ class QrScannerActivity : AppCompatActivity() {
     super.onCreate(savedInstanceState)
     val root = FrameLayout(this).apply { setBackgroundColor(Color.BLACK) }
     preview = PreviewView(this)
-    root.addView(preview, FrameLayout.LayoutParams(-1, -1))
+    root.addView(preview, FrameLayout.LayoutParams(
+      FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
     // Abbrechen beendet mit RESULT_CANCELED.
     val cancel = TextView(this).apply {
       text = "Abbrechen"
@@ -57,7 +58,7 @@ class QrScannerActivity : AppCompatActivity() {
       setBackgroundColor(Color.parseColor("#99131514"))
       setOnClickListener { finish() }
     }
-    root.addView(cancel, FrameLayout.LayoutParams(-2, dp(48f),
+    root.addView(cancel, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, dp(48f),
       Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL).apply { bottomMargin = dp(56f) })
     setContentView(root)
 
