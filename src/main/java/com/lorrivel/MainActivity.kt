@@ -22,7 +22,7 @@ class MainActivity : ReactActivity() {
   // Sobald die App wieder im Vordergrund ist, alle angezeigten Mitteilungen entfernen.
   override fun onResume() {
     super.onResume()
-    (getSystemService(NotificationManager::class.java))?.cancelAll()
+    getSystemService(NotificationManager::class.java)?.cancelAll()
   }
 
   override fun createReactActivityDelegate(): ReactActivityDelegate =

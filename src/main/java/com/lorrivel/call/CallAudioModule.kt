@@ -93,7 +93,7 @@ class CallAudioModule(private val ctx: ReactApplicationContext) : ReactContextBa
     // Lautsprecher an: Näherungssensor-Sperre freigeben; Lautsprecher aus: wieder anfordern.
     val wl = proximity
     if (on) {
-      if (wl != null && wl.isHeld()) {
+      if (wl != null && wl.isHeld) {
         wl.release()
       }
       proximity = null
@@ -109,14 +109,11 @@ class CallAudioModule(private val ctx: ReactApplicationContext) : ReactContextBa
     audio.isSpeakerphoneOn = false
     audio.mode = AudioManager.MODE_NORMAL
     val wl = proximity
-    if (wl != null && wl.isHeld()) {
+    if (wl != null && wl.isHeld) {
       wl.release()
     }
     proximity = null
   }
 
-  private fun vibrator(): Vibrator? {
-    val v = ctx.getSystemService(Context.VIBRATOR_SERVICE)
-    return if (v is Vibrator) v else null
-  }
+  private fun vibrator(): Vibrator? = ctx.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator
 }

@@ -1,6 +1,7 @@
 package com.lorrivel.files
 
 import android.content.ClipData
+import android.content.ClipDescription
 import android.content.ClipboardManager
 import android.content.Context
 import android.os.Build
@@ -25,11 +26,7 @@ class SecureClipboardModule(private val ctx: ReactApplicationContext) : ReactCon
     try {
       val clip = ClipData.newPlainText("thalixcrypt", text)
       val b = PersistableBundle()
-      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-        b.putBoolean(android.content.ClipDescription.EXTRA_IS_SENSITIVE, true)
-      } else {
-        b.putBoolean(android.content.ClipDescription.EXTRA_IS_SENSITIVE, true)
-      }
+      b.putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true)
       // Set before setPrimaryClip so the flag travels with the clip.
       clip.description.extras = b
       cm.setPrimaryClip(clip)
