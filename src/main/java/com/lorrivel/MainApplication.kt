@@ -34,11 +34,11 @@ class MainApplication : Application(), ReactApplication {
   override fun onCreate() {
     super.onCreate()
     loadReactNative(this)
-    createMessageChannel()
+    createNotificationChannels()
   }
 
   // Benachrichtigungskanäle für Nachrichten und Anrufe (erst ab Android 8 nötig).
-  private fun createMessageChannel() {
+  private fun createNotificationChannels() {
     // Channels exist only from API 26; older versions take sound and vibration from each
     // notification.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
